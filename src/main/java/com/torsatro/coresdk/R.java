@@ -1,0 +1,6 @@
+package com.torsatro.coresdk;
+
+public final class R {
+    private R() {
+    }
+}

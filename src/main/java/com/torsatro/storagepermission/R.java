@@ -1,0 +1,9 @@
+package com.torsatro.storagepermission;
+
+public final class R
+{
+    private R()
+    {
+
+    }
+}
