@@ -12,6 +12,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.games.vkquality.VKQuality;
+import com.unity3d.player.UnityPlayerActivity;
 import com.torsatro.coresdk.utils.ApkShareProvider;
 import com.torsatro.coresdk.utils.GalleryUtil;
 import com.torsatro.coresdk.utils.MainLogUtil;

@@ -69,9 +69,11 @@ public final class R {
         public static final int modListLabel = 2131231468;
         public static final int modName;
         public static final int modRecyclerView;
+        public static final int pathLabel = 2131231890;
         public static final int pickFileBtn;
         public static final int progressBar;
         public static final int progressLabel;
+        public static final int progressText = 2131231889;
         public static final int restoreBtn;
         public static final int selectAllBtn;
         public static final int selectionBar;
