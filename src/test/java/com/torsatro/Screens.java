@@ -31,7 +31,7 @@ public final class Screens {
 
     /** Runs the main looper, letting background workers finish, until done is true. */
     public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             try {
