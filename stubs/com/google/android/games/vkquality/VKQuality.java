@@ -6,6 +6,7 @@
 package com.google.android.games.vkquality;
 
 import android.app.Activity;
+import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 
 public class VKQuality {
@@ -22,8 +23,14 @@ public class VKQuality {
         if (activity == null) {
             return -1;
         }
-        PackageManager pm = activity.getPackageManager();
-        quality = pm.hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION, VULKAN_1_1) ? 0 : 3;
+        quality = 3;
+        FeatureInfo[] features = activity.getPackageManager().getSystemAvailableFeatures();
+        for (FeatureInfo feature : features != null ? features : new FeatureInfo[0]) {
+            if (PackageManager.FEATURE_VULKAN_HARDWARE_VERSION.equals(feature.name)
+                    && feature.version >= VULKAN_1_1) {
+                quality = 0;
+            }
+        }
         return 0;
     }
 
