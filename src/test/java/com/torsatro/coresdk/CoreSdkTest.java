@@ -1,5 +1,6 @@
 package com.torsatro.coresdk;
 
+import static com.torsatro.Screens.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -57,14 +57,6 @@ public class CoreSdkTest {
 
     private static CoreSDKActivity core() {
         return Robolectric.buildActivity(CoreSDKActivity.class).setup().get();
-    }
-
-    private static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-        return file;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.torsatro.modinstaller;
 
+import static com.torsatro.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,14 +42,6 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ModInstallerScreensTest {
     private final File root = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-
-    static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-        return file;
-    }
 
     static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");

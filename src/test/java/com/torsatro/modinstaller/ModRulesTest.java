@@ -1,7 +1,7 @@
 package com.torsatro.modinstaller;
 
 import static com.torsatro.modinstaller.ModInstallerScreensTest.read;
-import static com.torsatro.modinstaller.ModInstallerScreensTest.write;
+import static com.torsatro.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
