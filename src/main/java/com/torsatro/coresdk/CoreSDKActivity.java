@@ -49,6 +49,7 @@ public class CoreSDKActivity extends UnityPlayerActivity {
             apiArgs = "-force-vulkan";
         }
 
+        if (cmdLine != null && !cmdLine.isEmpty()) apiArgs = cmdLine + " " + apiArgs;
         MainLogUtil.Debug(apiArgs);
         return apiArgs;
     }
@@ -208,12 +209,13 @@ public class CoreSDKActivity extends UnityPlayerActivity {
     }
 
     /**
-     * Runs on the UI thread and captures on whichever view has focus at that moment. That view is
-     * kept for DisableMouseCapture.
+     * Runs on the UI thread and captures on whichever view has focus at that moment, or on the
+     * window's decor view when none has. That view is kept for DisableMouseCapture.
      */
     public void EnableMouseCapture() {
         this.runOnUiThread(() -> {
             this.inputView = getWindow().getCurrentFocus();
+            if (this.inputView == null) this.inputView = getWindow().getDecorView();
             this.inputView.setOnCapturedPointerListener(this.onCapturedPointerListener);
             this.inputView.requestPointerCapture();
 
@@ -243,13 +245,13 @@ public class CoreSDKActivity extends UnityPlayerActivity {
     /**
      * Returns the current velocity, then decays the stored value for the next poll. For example,
      * velX 2 with damping 0.5 returns 2 and stores 1, then returns 1 and stores 0.5. A stored
-     * value at or below 0.001 is reset to 0.
+     * value within 0.001 of 0, either way, is reset to 0.
      */
     public float GetMouseVelX(float damping) {
         float result = this.onCapturedPointerListener.velX;
         this.onCapturedPointerListener.velX *= damping;
 
-        if (this.onCapturedPointerListener.velX <= 0.001f) {
+        if (Math.abs(this.onCapturedPointerListener.velX) <= 0.001f) {
             this.onCapturedPointerListener.velX = 0;
         }
 
@@ -260,7 +262,7 @@ public class CoreSDKActivity extends UnityPlayerActivity {
         float result = this.onCapturedPointerListener.velY;
         this.onCapturedPointerListener.velY *= damping;
 
-        if (this.onCapturedPointerListener.velY <= 0.001f) {
+        if (Math.abs(this.onCapturedPointerListener.velY) <= 0.001f) {
             this.onCapturedPointerListener.velY = 0;
         }
 
@@ -327,15 +329,12 @@ public class CoreSDKActivity extends UnityPlayerActivity {
     }
 
     /**
-     * A request is made only on API 33 and up, and only when the rationale check is true and the
-     * permission is not granted. Below 33 nothing is requested. Exceptions are printed, not
-     * thrown.
+     * A request is made only on API 33 and up, and only when the permission is not granted. Below
+     * 33 nothing is requested. Exceptions are printed, not thrown.
      */
     private void RequestNotifyPermission() {
         try {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    android.Manifest.permission.POST_NOTIFICATIONS)
-                    && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this,
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this,
                             android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)) {
 
                 final int POST_NOTIFICATIONS_ID = 111;

@@ -172,9 +172,9 @@ public class ModFilePicker {
 
     private void copyFileFromUri(Uri source, String destFileName) throws IOException {
         File destDir = context.getExternalFilesDir("mods/Installs/");
-        // getExternalFilesDir returns null when shared storage is unavailable; nothing is copied
-        // then.
-        if (destDir == null) return;
+        // getExternalFilesDir returns null when shared storage is unavailable; nothing can be
+        // copied then.
+        if (destDir == null) throw new IOException("Shared storage unavailable");
 
         File destFile = new File(destDir, destFileName);
         // The trailing separator keeps a sibling folder that shares the prefix, such as
@@ -190,7 +190,7 @@ public class ModFilePicker {
         try (InputStream input = activity.getContentResolver().openInputStream(source);
              FileOutputStream output = new FileOutputStream(destFile)) {
             
-            if (input == null) return;
+            if (input == null) throw new IOException("Cannot open " + source);
             
             byte[] buffer = new byte[4096];
             int length;

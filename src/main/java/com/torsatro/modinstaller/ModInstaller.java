@@ -186,12 +186,9 @@ public class ModInstaller {
                     }
                     // Replaces any existing file of the same name. The overwrite dialog has
                     // already covered that.
-                    OutputStream outputStream = new FileOutputStream(new File(dest, fileName));
-                    try {
+                    try (inputStream;
+                         OutputStream outputStream = new FileOutputStream(new File(dest, fileName))) {
                         FileOps.copy(inputStream, outputStream, fileName, sizeOf(uri), progress);
-                    } finally {
-                        inputStream.close();
-                        outputStream.close();
                     }
                 } catch (InterruptedException e) {
                     // Interruption ends the whole batch. The summary is still sent, so onFinished

@@ -98,8 +98,9 @@ public class StoragePermission {
         }
 
         if (requestCode == INSTALL_UNKNOWN_APPS_REQUEST_CODE) {
-            // Installation proceeds only on RESULT_OK; any other result just shows a toast.
-            if (resultCode == Activity.RESULT_OK) {
+            // The settings screen answers RESULT_CANCELED on back even after a grant, so the
+            // permission itself is checked; without it only a toast is shown.
+            if (mainActivity.getPackageManager().canRequestPackageInstalls()) {
                 installApk(apkFilePath);
             } else {
                 Toast.makeText(mainActivity, "Permission denied to install unknown apps", Toast.LENGTH_SHORT).show();

@@ -25,6 +25,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.torsatro.MediaStoreStandIn;
 import com.torsatro.Screens;
@@ -137,7 +138,9 @@ public class CoreSdkTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, unknownSources.intent.getAction());
         shadowOf(core).receiveResult(unknownSources.intent, Activity.RESULT_CANCELED, null);
         assertEquals("Permission denied to install unknown apps", ShadowToast.getTextOfLatestToast());
-        shadowOf(core).receiveResult(unknownSources.intent, Activity.RESULT_OK, null);
+        // granted in settings, then back, which answers RESULT_CANCELED
+        shadowOf(core.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(core).receiveResult(unknownSources.intent, Activity.RESULT_CANCELED, null);
         Intent install = shadowOf(core).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(core.getPackageName() + ".fileProvider", install.getData().getAuthority());
@@ -202,6 +205,9 @@ public class CoreSdkTest {
         assertEquals(2f, core.GetMouseVelX(0.5f), 0f);
         assertEquals(2f, core.GetMouseVelY(0f), 0f);
         assertEquals(0f, core.GetMouseVelY(0f), 0f);
+        listener.velX = -2;
+        assertEquals(-2f, core.GetMouseVelX(0.5f), 0f);
+        assertEquals(-1f, core.GetMouseVelX(0.5f), 0f);
         assertEquals(-1f, core.GetMouseScroll(), 0f);
         assertEquals(0f, core.GetMouseScroll(), 0f);
         assertTrue(core.GetMouseButton_Primary());
@@ -209,6 +215,12 @@ public class CoreSdkTest {
         assertFalse(core.GetMouseButton_Secondary());
 
         core.DisableMouseCapture();
+        Screens.settle();
+
+        // with no focused view the window's decor view takes the capture
+        ((ViewGroup) core.findViewById(android.R.id.content)).getChildAt(0).setFocusable(false);
+        assertNull(core.getCurrentFocus());
+        core.EnableMouseCapture();
         Screens.settle();
     }
 
@@ -248,9 +260,7 @@ public class CoreSdkTest {
     }
 
     @Test
-    public void notificationPermissionIsRequestedAfterARationale() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+    public void notificationPermissionIsRequestedOnAFreshInstall() {
         CoreSDKActivity core = core();
         assertEquals(111, shadowOf(core).getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
