@@ -334,8 +334,8 @@ public class CoreSDKActivity extends UnityPlayerActivity {
      */
     private void RequestNotifyPermission() {
         try {
-            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this,
-                            android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this,
+                            android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 
                 final int POST_NOTIFICATIONS_ID = 111;
 
