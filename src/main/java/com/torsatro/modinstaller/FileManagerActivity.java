@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -441,7 +442,7 @@ public class FileManagerActivity extends AppCompatActivity {
                 // 单个文件直接拷贝为同名文件；其余情况打成 zip。
                 if (targets.size() == 1 && targets.get(0).isFile()) {
                     File f = targets.get(0);
-                    java.io.InputStream in = new java.io.FileInputStream(f);
+                    InputStream in = new FileInputStream(f);
                     try {
                         FileOps.copy(in, out, f.getName(), f.length(), p);
                     } finally {

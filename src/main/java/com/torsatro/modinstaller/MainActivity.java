@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.pickFileBtn).setOnClickListener(view -> installer.pickFile());
         findViewById(R.id.shortcutBtn).setOnClickListener(view -> createShortcut());
         findViewById(R.id.modBtn).setOnClickListener(view -> {
-            startActivity(new Intent(this, com.torsatro.modinstaller.ModTutorial.class));
+            startActivity(new Intent(this, ModTutorial.class));
         });
         findViewById(R.id.fileManagerBtn).setOnClickListener(view -> {
             startActivity(new Intent(this, FileManagerActivity.class));
