@@ -24,12 +24,10 @@ public final class GameHost {
     // Same value as GameManager.GAME_MODE_UNSUPPORTED, declared here so it can be read pre-S.
     public static final int GAME_MODE_UNSUPPORTED = 0;
 
-    // GET    --> getGameMode = int (safe even API < 31: guarded, returns GAME_MODE_UNSUPPORTED)
     public static int getGameMode(Context ctx) {
-        int apilevel = Build.VERSION.SDK_INT;
         // GameManager exists only from API 31, so older devices get the fallback without touching
         // the class.
-        if (apilevel < 31) return GAME_MODE_UNSUPPORTED;
+        if (Build.VERSION.SDK_INT < 31) return GAME_MODE_UNSUPPORTED;
         try {
             GameManager gm = ctx.getSystemService(GameManager.class);
             return gm != null ? gm.getGameMode() : GAME_MODE_UNSUPPORTED;
@@ -39,7 +37,6 @@ public final class GameHost {
         }
     }
 
-    // SET    --> setGameState = boolean (api 33+ only — else guarded, returns false)
     public static boolean setGameState(Context ctx, boolean isLoading, int gameMode) {
         if (Build.VERSION.SDK_INT < 33) return false;
         try {
@@ -55,7 +52,6 @@ public final class GameHost {
         }
     }
 
-    // GET    --> getThermalStatus = int (api 29+; THERMAL_STATUS_* 0..6, -1 if unsupported)
     public static final int THERMAL_STATUS_UNSUPPORTED = -1;
     /**
      * getCurrentThermalStatus needs API 29, and its result is returned unchanged.
@@ -66,7 +62,6 @@ public final class GameHost {
         return pm != null ? pm.getCurrentThermalStatus() : THERMAL_STATUS_UNSUPPORTED;
     }
 
-    // GET    --> getThermalHeadroom = float (api 30+; NaN if unsupported / no data yet)
     public static float getThermalHeadroom(Context ctx, int forecastSeconds) {
         if (Build.VERSION.SDK_INT < 30) return Float.NaN;
         PowerManager pm = ctx.getSystemService(PowerManager.class);
