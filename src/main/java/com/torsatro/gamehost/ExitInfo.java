@@ -71,7 +71,8 @@ public final class ExitInfo {
             Map<String, Object> m = new LinkedHashMap<>();
             // getHistoricalProcessExitReasons exists only from API 30, so below that only the
             // crash-folder report can supply data.
-            if (pid > 0 && android.os.Build.VERSION.SDK_INT >= 30) readExitRecord(context, pid, lastSeen, m);
+            if (pid > 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
+                readExitRecord(context, pid, lastSeen, m);
             // A Java crash report from the crash folder is added on every API level; it only sets
             // the reason if the exit record did not already supply one.
             String javaTrace = takeJavaCrash(context, lastSeen);
@@ -136,7 +137,7 @@ public final class ExitInfo {
         // The trace stream of a native crash is read as a tombstone protobuf only from API 31; on
         // API 30 just the basic fields above are reported.
         if (info.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE
-                && android.os.Build.VERSION.SDK_INT >= 31) {
+                && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             try (InputStream in = info.getTraceInputStream()) {
                 if (in != null) Tombstone.read(readAll(in, MAX_TOMBSTONE_BYTES), m);
             } catch (RuntimeException e) {

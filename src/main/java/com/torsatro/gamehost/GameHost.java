@@ -27,7 +27,7 @@ public final class GameHost {
     public static int getGameMode(Context ctx) {
         // GameManager exists only from API 31, so older devices get the fallback without touching
         // the class.
-        if (Build.VERSION.SDK_INT < 31) return GAME_MODE_UNSUPPORTED;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return GAME_MODE_UNSUPPORTED;
         try {
             GameManager gm = ctx.getSystemService(GameManager.class);
             return gm != null ? gm.getGameMode() : GAME_MODE_UNSUPPORTED;
@@ -38,7 +38,7 @@ public final class GameHost {
     }
 
     public static boolean setGameState(Context ctx, boolean isLoading, int gameMode) {
-        if (Build.VERSION.SDK_INT < 33) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false;
         try {
             GameManager gm = ctx.getSystemService(GameManager.class);
             if (gm == null) return false;
@@ -57,13 +57,13 @@ public final class GameHost {
      * getCurrentThermalStatus needs API 29, and its result is returned unchanged.
      */
     public static int getThermalStatus(Context ctx) {
-        if (Build.VERSION.SDK_INT < 29) return THERMAL_STATUS_UNSUPPORTED;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return THERMAL_STATUS_UNSUPPORTED;
         PowerManager pm = ctx.getSystemService(PowerManager.class);
         return pm != null ? pm.getCurrentThermalStatus() : THERMAL_STATUS_UNSUPPORTED;
     }
 
     public static float getThermalHeadroom(Context ctx, int forecastSeconds) {
-        if (Build.VERSION.SDK_INT < 30) return Float.NaN;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return Float.NaN;
         PowerManager pm = ctx.getSystemService(PowerManager.class);
         // forecastSeconds is passed through unchanged; a null PowerManager gives NaN, the same
         // value used below API 30.

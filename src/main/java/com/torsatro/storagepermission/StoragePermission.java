@@ -36,7 +36,7 @@ public class StoragePermission {
     public void RequestStoragePermission() {
         // From API 30, all-files access is granted on a settings screen, not through a runtime
         // prompt; its outcome comes back through OnHandleActivityResult.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
                 Toast.makeText(mainActivity, "已获得SD卡读写权限，外部模组文件夹启用成功。", Toast.LENGTH_LONG).show();
             } else {
@@ -89,7 +89,7 @@ public class StoragePermission {
     {
         // Only API 30+ is checked here. Below that, the prompt from requestPermissions does not
         // answer as an activity result.
-        if (requestCode == STORAGE_REQUEST_CODE && Build.VERSION.SDK_INT >= 30) {
+        if (requestCode == STORAGE_REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
                 Toast.makeText(mainActivity, "已获得SD卡读写权限，外部模组文件夹启用成功。", Toast.LENGTH_LONG).show();
             } else {

@@ -41,7 +41,7 @@ public class GalleryUtil {
         try {
             // MediaStore RELATIVE_PATH and IS_PENDING exist from API 29. Older versions write the
             // file directly and need storage permission.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return SaveScoped(activity, source, album);
             }
 
